@@ -45,8 +45,8 @@ public final class UnlockForm extends Form implements CommandListener {
         } else if (command == this.unlockCommand) {
             License.register(this.personKeyField.getString());
             if (License.isRegistered()) {
-                showResult("Gracias por el registro de esta aplicación! Esperamos que te guste!", true);
                 this.owner.registered = true;
+                showResult("Gracias por el registro de esta aplicación! Esperamos que te guste!", true);
             } else {
                 showResult("Datos incorrectos, por favor vaya a www.register-here.example y compre el código de registro!", false);                
             }
