@@ -177,9 +177,9 @@ public class IQHiddenSMS extends MIDlet implements CommandListener, ItemStateLis
 
     private void resetFields() {                                                    //Se vacían los campos de teléfono y el mensaje
         for (int i = 0; i < this.recipientCount; i++) {
-            ((TextField) this.recipients.elementAt(i)).setString(null);
+            ((TextField) this.recipients.elementAt(i)).setString("");
         }
-        this.messageField.setString(null);
+        this.messageField.setString("");
     }
 
     private void sendMessage(String address, String message) {                      // Se verifica disponibilidad de la dirección y del mensaje
