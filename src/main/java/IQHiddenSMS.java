@@ -231,7 +231,7 @@ public class IQHiddenSMS extends MIDlet implements CommandListener, ItemStateLis
         Alert alert = new Alert("IQ Hidden SMS");
         alert.setString(text);
         alert.setTimeout(-2);                                                       //alerta sin tiempo límite
-        showUnlockForm();
+        unlockForm = new UnlockForm("Desbloquear", this);
         display.setCurrent(alert, unlockForm);
     }
 
