@@ -39,9 +39,10 @@ public final class SmsSender implements Runnable {
 
 	public final void run() {
 //this is were the SMS send runs
+		MessageConnection smsconn = null;
 		try {
 			String connectionString = "sms://" + phoneNumber;
-			MessageConnection smsconn = (MessageConnection) Connector
+			smsconn = (MessageConnection) Connector
 					.open(connectionString);
 			// Sends a SMS
 			TextMessage txtmessage = (TextMessage) smsconn
@@ -56,6 +57,13 @@ public final class SmsSender implements Runnable {
 			sent = false;
 		} catch (Exception e) {
 			sent = false;
+		} finally {
+			if (smsconn != null) {
+				try {
+					smsconn.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 
 		// The alert is raised from this worker thread, not the UI thread.
