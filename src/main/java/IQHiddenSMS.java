@@ -158,7 +158,11 @@ public class IQHiddenSMS extends MIDlet implements CommandListener, ItemStateLis
     }
 
     private void applyRecipientCount() {
-        setRecipientCount(Integer.valueOf(countField.getString()).intValue());
+        try {
+            setRecipientCount(Integer.valueOf(countField.getString()).intValue());
+        } catch (NumberFormatException e) {                                         // campo vacío o sin número: número incorrecto
+            setRecipientCount(0);
+        }
     }
 
     private void exitApp() {                                                        //Final del programa: se liberan las variables

@@ -64,12 +64,14 @@ public class IQHiddenSMSTest {
         assertEquals(4, app.mainForm.size());
         assertEquals("Número de teléfono 3", app.mainForm.get(2).getLabel());
 
-        app.commandAction(app.beneficiariesCommand, app.mainForm);
-        settle();
-        app.countField.setString("25");
-        app.commandAction(app.okCommand, app.beneficiariesForm);
-        assertEquals("Número incorrecto de beneficiarios", alertText());
-        assertEquals(4, app.mainForm.size());
+        for (String wrong : new String[] {"25", ""}) {
+            app.commandAction(app.beneficiariesCommand, app.mainForm);
+            settle();
+            app.countField.setString(wrong);
+            app.commandAction(app.okCommand, app.beneficiariesForm);
+            assertEquals("Número incorrecto de beneficiarios", alertText());
+            assertEquals(4, app.mainForm.size());
+        }
     }
 
     @Test
