@@ -15,7 +15,7 @@ public class IQHiddenSMS extends MIDlet implements CommandListener, ItemStateLis
     public Form mainForm = new Form("IQ Hidden SMS");
     public Form beneficiariesForm;
     public UnlockForm unlockForm;
-    public d store;
+    public RmsStore store;
     public Vector recipients = new Vector();
     public TextField messageField = new TextField("Mensaje", "", 1000, TextField.ANY);
     public Command exitCommand = new Command("Salida", Command.OK, 7);
@@ -51,9 +51,9 @@ public class IQHiddenSMS extends MIDlet implements CommandListener, ItemStateLis
     private void loadSentCount() { //cargar el número de mensajes enviados
         Vector v = null;
         try {
-            store = new d();
-            store.a("IQ03RG", 1);
-            v = store.a_2();
+            store = new RmsStore();
+            store.open("IQ03RG", 1);
+            v = store.read();
         } catch (Exception e) {
             System.out.println("Error RMS " + e);
         }
@@ -64,7 +64,7 @@ public class IQHiddenSMS extends MIDlet implements CommandListener, ItemStateLis
         } else {
             sentCount = Integer.parseInt(s);
         }
-        store.a();
+        store.close();
         store = null;
     }
 
@@ -72,13 +72,13 @@ public class IQHiddenSMS extends MIDlet implements CommandListener, ItemStateLis
         Vector v = new Vector();
         v.addElement(String.valueOf(sentCount));
         try {
-            store = new d();
-            store.a("IQ03RG", 1);
-            store.a(v);
+            store = new RmsStore();
+            store.open("IQ03RG", 1);
+            store.write(v);
         } catch (Exception e) {
             System.out.println("Error RMS " + e);
         }
-        store.a();
+        store.close();
         store = null;
     }
 

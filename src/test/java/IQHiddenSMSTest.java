@@ -160,18 +160,18 @@ public class IQHiddenSMSTest {
 
     @Test
     public void recordStoreGivesMinusOneUntilSavedAndKeepsValuesAcrossReopen() throws Exception {
-        d store = new d();
-        store.a("TEST", 2);
-        assertEquals("[-1, -1]", store.a_2().toString());
+        RmsStore store = new RmsStore();
+        store.open("TEST", 2);
+        assertEquals("[-1, -1]", store.read().toString());
         Vector v = new Vector();
         v.addElement("7");
         v.addElement("x");
-        store.a(v);
-        store.a();
-        store = new d();
-        store.a("TEST", 2);
-        assertEquals("[7, x]", store.a_2().toString());
-        store.a();
+        store.write(v);
+        store.close();
+        store = new RmsStore();
+        store.open("TEST", 2);
+        assertEquals("[7, x]", store.read().toString());
+        store.close();
     }
 
     @Test
@@ -219,10 +219,10 @@ public class IQHiddenSMSTest {
     }
 
     private String storedCount() throws Exception {
-        d store = new d();
-        store.a("IQ03RG", 1);
-        String count = store.a_2().elementAt(0).toString();
-        store.a();
+        RmsStore store = new RmsStore();
+        store.open("IQ03RG", 1);
+        String count = store.read().elementAt(0).toString();
+        store.close();
         return count;
     }
 

@@ -3,11 +3,11 @@ import java.util.Vector;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public class d {                                        // Almacén de n valores de texto, uno por registro
+public class RmsStore {                                 // Almacén de n valores de texto, uno por registro
     private RecordStore store;
     private int size;
 
-    public void a(String name, int n) throws RecordStoreException {     // Abre (o crea) el almacén con n valores, "-1" si no se guardó nada
+    public void open(String name, int n) throws RecordStoreException {  // Abre (o crea) el almacén con n valores, "-1" si no se guardó nada
         store = RecordStore.openRecordStore(name, true);
         size = n;
         while (store.getNumRecords() < size) {
@@ -15,7 +15,7 @@ public class d {                                        // Almacén de n valores
         }
     }
 
-    public Vector a_2() throws RecordStoreException {                   // Devuelve los n valores guardados
+    public Vector read() throws RecordStoreException {                  // Devuelve los n valores guardados
         Vector v = new Vector();
         for (int i = 1; i <= size; i++) {
             v.addElement(new String(store.getRecord(i)));
@@ -23,14 +23,14 @@ public class d {                                        // Almacén de n valores
         return v;
     }
 
-    public void a(Vector v) throws RecordStoreException {               // Guarda los valores de v en lugar de los anteriores
+    public void write(Vector v) throws RecordStoreException {           // Guarda los valores de v en lugar de los anteriores
         for (int i = 1; i <= size; i++) {
             byte[] data = v.elementAt(i - 1).toString().getBytes();
             store.setRecord(i, data, 0, data.length);
         }
     }
 
-    public void a() {                                                   // Cierra el almacén
+    public void close() {                                               // Cierra el almacén
         try {
             store.closeRecordStore();
         } catch (Exception e) {
