@@ -206,7 +206,7 @@ public class IQHiddenSMS extends MIDlet implements CommandListener, ItemStateLis
     public void showAlert(String text) {                                            // Se muestra un mensaje de alerta
         Alert alert = new Alert("IQ Hidden SMS");
         alert.setString(text);
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         display.setCurrent(alert, mainForm);
     }
 
@@ -217,7 +217,7 @@ public class IQHiddenSMS extends MIDlet implements CommandListener, ItemStateLis
         }
         Alert alert = new Alert("IQ Hidden SMS");
         alert.setString(text);
-        alert.setTimeout(-2);                                                       //alerta sin tiempo límite
+        alert.setTimeout(Alert.FOREVER);                                            //alerta sin tiempo límite
         showMainForm();
         display.setCurrent(alert, mainForm);
     }
@@ -234,7 +234,7 @@ public class IQHiddenSMS extends MIDlet implements CommandListener, ItemStateLis
     public void showUnlockForm(String text) {                                       // Se muestra ventana con pedido de registro del programa con comentario especial
         Alert alert = new Alert("IQ Hidden SMS");
         alert.setString(text);
-        alert.setTimeout(-2);                                                       //alerta sin tiempo límite
+        alert.setTimeout(Alert.FOREVER);                                            //alerta sin tiempo límite
         unlockForm = new UnlockForm("Desbloquear", this);
         display.setCurrent(alert, unlockForm);
     }

@@ -55,7 +55,7 @@ public final class UnlockForm extends Form implements CommandListener {
 
     private void showResult(String text, boolean backToForm) {                      // Se muestra el resultado de consecuencia de registro del programa
         Alert alert = new Alert("IQ Hidden SMS", text, null, AlertType.INFO);
-        alert.setTimeout(-2);                                                       //alerta sin tiempo límite
+        alert.setTimeout(Alert.FOREVER);                                            //alerta sin tiempo límite
                 
         if (backToForm) {
             this.owner.showMainForm(text);                                            //si registro correcto, continuar a la ventana principal
