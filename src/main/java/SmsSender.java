@@ -18,10 +18,10 @@ public final class SmsSender implements Runnable {
 	 */
 	private boolean sent = true;
 
-	public SmsSender(IQHiddenSMS MIDlet, String ze, String text) {
-		phoneNumber = ze;
+	public SmsSender(IQHiddenSMS owner, String number, String text) {
+		phoneNumber = number;
 		messageText = text;
-		this.owner = MIDlet;
+		this.owner = owner;
 	}
 
 	public final void startThread() {
