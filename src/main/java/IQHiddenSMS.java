@@ -188,7 +188,7 @@ public class IQHiddenSMS extends MIDlet implements CommandListener, ItemStateLis
 
     private void sendMessage(String address, String message) {                      // Se verifica disponibilidad de la dirección y del mensaje
         if ((!address.equals("")) && (!message.equals(""))) {
-            SmsSender smsSender = new SmsSender(IQHiddenSMS.this, address, message);
+            SmsSender smsSender = new SmsSender(this, address, message);
             smsSender.startThread();
         } else {
             showAlert("Por favor, introduzca datos válidos: número de teléfono(s) no vacío y el mensaje!");
