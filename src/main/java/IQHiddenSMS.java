@@ -142,7 +142,7 @@ public class IQHiddenSMS extends MIDlet implements CommandListener, ItemStateLis
                         this.recipients.removeElementAt(this.recipients.size() - 1);
                     }
                 }
-                this.recipientCount -= this.recipientCount - recipientCount;
+                this.recipientCount = recipientCount;
                 this.mainForm.deleteAll();
                 for (int i = 0; i < this.recipientCount; i++) {
                     ((TextField) this.recipients.elementAt(i)).setLabel("Número de teléfono " + (i + 1));
