@@ -159,7 +159,7 @@ public class IQHiddenSMS extends MIDlet implements CommandListener, ItemStateLis
 
     private void applyRecipientCount() {
         try {
-            setRecipientCount(Integer.valueOf(countField.getString()).intValue());
+            setRecipientCount(Integer.parseInt(countField.getString()));
         } catch (NumberFormatException e) {                                         // campo vacío o sin número: número incorrecto
             setRecipientCount(0);
         }
